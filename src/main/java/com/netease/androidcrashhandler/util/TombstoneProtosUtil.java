@@ -476,10 +476,11 @@ public class TombstoneProtosUtil {
                         throw new NumberFormatException("Bad digit at end of " + s);
                     } else {
                         long result = first * (long) radix + (long) second;
-                        // If the shift wrapped past 64 bits, the result compares unsigned-smaller
-                        // than first and is rejected. A string too long for first itself already
-                        // fails inside Long.parseLong.
-                        if (compareUnsigned(result, first) < 0) {
+                        // The shift wraps past 64 bits when the high half of first * radix +
+                        // second carries out of 32 bits. A string too long for first itself
+                        // already fails inside Long.parseLong.
+                        long low = (first & 0xffffffffL) * radix + second;
+                        if ((((first >>> 32) * radix + (low >>> 32)) >>> 32) != 0) {
                             throw new NumberFormatException(
                                     String.format("String value %s exceeds range of unsigned long.", s));
                         } else {
