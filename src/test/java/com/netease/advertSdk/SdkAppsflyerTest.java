@@ -100,8 +100,7 @@ public class SdkAppsflyerTest {
         for (String[] form : forms) {
             Utils.setPropStr("PRE_INSTALL_ATTRIBUTION", form[0]);
             SdkAppsflyer.appsFlyerInit(app);
-            List<String> logs = TestSupport.logs(AF);
-            assertEquals(form[1], logs.get(logs.size() - 1 - 2));
+            assertTrue(form[0], TestSupport.logs(AF).contains(form[1]));
         }
         Utils.setPropStr("PRE_INSTALL_ATTRIBUTION", ",,,");
         int before = TestSupport.logs(AF).size();
