@@ -72,11 +72,11 @@ public class SdkFacebook {
             setLDU();
             s_logger.logEvent(eventName, value2sum, delValue2Sum(customBundle));
         } else {
-            // Otherwise eventValue is the value to sum; non-numeric text counts as 0.
+            // Otherwise eventValue is the value to sum; non-numeric text or null counts as 0.
             double val = 0;
             try {
                 val = Double.parseDouble(eventValue);
-            } catch (NumberFormatException e) {
+            } catch (NumberFormatException | NullPointerException e) {
 
             }
             setLDU();
@@ -141,7 +141,7 @@ public class SdkFacebook {
         Log.d(TAG, "onPause");
         if (s_logger != null) {
             setLDU();
-            s_logger.logEvent("fb_mobile_activate_app", 0.0, null);
+            s_logger.logEvent("fb_mobile_deactivate_app", 0.0, null);
         }
     }
 }

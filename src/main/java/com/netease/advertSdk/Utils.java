@@ -31,13 +31,16 @@ public class Utils {
      * @return
      */
     public static boolean isGaidMust(Context context) {
-        // True only when NO_ANDROIDID equals 1 in ntunisdk_config, or in ntunisdk.cfg if the first
-        // open returns null. A missing, empty or unparsable file gives false.
+        // True only when NO_ANDROIDID equals 1 in ntunisdk_config, or in ntunisdk.cfg when the
+        // first is missing. A missing, empty or unparsable file gives false.
         InputStream inputStream = null;
         try {
             AssetManager assetManager = context.getAssets();
 
-            inputStream = assetManager.open("ntunisdk_config", AssetManager.ACCESS_BUFFER);
+            try {
+                inputStream = assetManager.open("ntunisdk_config", AssetManager.ACCESS_BUFFER);
+            } catch (IOException ignored) {
+            }
             if (inputStream == null) inputStream = assetManager.open("ntunisdk.cfg", AssetManager.ACCESS_BUFFER);
 
             if (inputStream != null) {
@@ -82,9 +85,8 @@ public class Utils {
         UniSdkUtils.d(TAG, "readConfig");
         UniSdkUtils.d(TAG, "fileName=" + filename);
         String inputStr = "";
-        try {
-            AssetManager assetManager = context.getAssets();
-            InputStream inputStream = assetManager.open(filename, AssetManager.ACCESS_BUFFER);
+        AssetManager assetManager = context.getAssets();
+        try (InputStream inputStream = assetManager.open(filename, AssetManager.ACCESS_BUFFER)) {
             int inputLength = inputStream.available();
             if (inputLength == 0) {
                 UniSdkUtils.w(TAG, filename + " is empty");

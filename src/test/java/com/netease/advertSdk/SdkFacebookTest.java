@@ -81,6 +81,8 @@ public class SdkFacebookTest {
         assertEquals("logEvent json 0.0 Bundle[{item=a}]", lastEvent());
         SdkFacebook.logEvent("number", "2.5", bundle);
         assertEquals("logEvent number 2.5 Bundle[{k=v}]", lastEvent());
+        SdkFacebook.logEvent("none", null, bundle);
+        assertEquals("logEvent none 0.0 Bundle[{k=v}]", lastEvent());
         SdkFacebook.logEvent("text", "abc", null);
         assertEquals("logEvent text 0.0 null", lastEvent());
     }
@@ -109,8 +111,9 @@ public class SdkFacebookTest {
 
         SdkFacebook.init(app);
         SdkFacebook.onResume();
+        assertEquals("logEvent fb_mobile_activate_app 0.0 null", lastEvent());
         SdkFacebook.onPause();
         assertEquals(3, TestSupport.logs(EVENTS).size());
-        assertEquals("logEvent fb_mobile_activate_app 0.0 null", lastEvent());
+        assertEquals("logEvent fb_mobile_deactivate_app 0.0 null", lastEvent());
     }
 }

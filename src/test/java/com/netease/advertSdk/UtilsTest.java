@@ -76,6 +76,13 @@ public class UtilsTest {
     }
 
     @Test
+    public void gaidFallsBackToTheCfgAsset() throws Exception {
+        TestSupport.addAssets(app, Collections.singletonMap("ntunisdk.cfg", "{\"NO_ANDROIDID\":1}"));
+
+        assertTrue(Utils.isGaidMust(app));
+    }
+
+    @Test
     public void gaidIsNotMustWhenNoAndroidIdIsZero() throws Exception {
         TestSupport.addAssets(app, Collections.singletonMap("ntunisdk_config", "{\"NO_ANDROIDID\":0}"));
 

@@ -52,7 +52,7 @@ public class TombstoneProtosUtil {
         String name;
         String package_;
         List<Register> regs = new ArrayList<>();
-        List<BacktraceModule> backtrace;
+        List<BacktraceModule> backtrace = new ArrayList<>();
     }
 
     private static class MapsModule{
@@ -215,7 +215,7 @@ public class TombstoneProtosUtil {
                                 // With fewer than two groups there is no function part, so only a
                                 // BuildId is taken, and only if the single group names one.
                                 if(index<2){
-                                    if(group[0].contains("BuildId")){
+                                    if(group[0] != null && group[0].contains("BuildId")){
                                         String[] builds = group[0].split(":");
                                         if(builds.length>1){
                                             backtraceModule.build_id = builds[1];

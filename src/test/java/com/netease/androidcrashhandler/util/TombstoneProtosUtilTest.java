@@ -124,6 +124,16 @@ public class TombstoneProtosUtilTest {
     }
 
     @Test
+    public void aThreadWithAnEmptyBacktraceIsKept() throws Exception {
+        File log = write("thread------\npid:1\ntid:7\nname:main\n******\nbacktrace------\n******\n");
+
+        String name = TombstoneProtosUtil.transformTxtToProtobuf(log.getPath());
+
+        assertEquals("tombstone_1.txt", name);
+        assertEquals(0, readBack(name).getThreadsOrThrow(7).getCurrentBacktraceCount());
+    }
+
+    @Test
     public void aLogWithoutAThreadGetsTheErrorReport() throws Exception {
         File log = write("Crash time: 2026-12-15 10:20:30\nsome text that stays after the report\n");
 
