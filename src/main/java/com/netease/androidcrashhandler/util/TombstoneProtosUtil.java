@@ -475,7 +475,7 @@ public class TombstoneProtosUtil {
                     if (second < 0) {
                         throw new NumberFormatException("Bad digit at end of " + s);
                     } else {
-                        long result = first * (long) radix + (long) second;
+                        long result = first * radix + second;
                         // The shift wraps past 64 bits when the high half of first * radix +
                         // second carries out of 32 bits. A string too long for first itself
                         // already fails inside Long.parseLong.
@@ -498,8 +498,8 @@ public class TombstoneProtosUtil {
         // Adding Long.MIN_VALUE flips the sign bit, so signed order of the shifted values equals
         // unsigned order of the originals. For example, -1 (all ones) becomes Long.MAX_VALUE and
         // ranks above 0, which becomes Long.MIN_VALUE.
-        long left = x + -9223372036854775808L;
-        long right = y + -9223372036854775808L;
+        long left = x + Long.MIN_VALUE;
+        long right = y + Long.MIN_VALUE;
         return left < right ? -1 : (left == right ? 0 : 1);
     }
 }
