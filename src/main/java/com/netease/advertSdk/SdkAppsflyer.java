@@ -19,7 +19,6 @@ import com.netease.ntunisdk.base.utils.StrUtil;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -245,8 +244,7 @@ public class SdkAppsflyer {
                     SdkMgr.getInst().setPropStr("onAppOpenAttribution", StrUtil.mapStrToJson(conversionData).toString());
                     Log.i(TAG, "SdkAppsflyer [appsFlyerInit] [onAppOpenAttribution] conversionDataJsonStr=" + StrUtil.mapStrToJson(conversionData).toString());
                     // Any "re-engagement" key triggers one af_re_engage event, whatever its value.
-                    Set<String> keys = conversionData.keySet();
-                    for (String key : keys) {
+                    for (String key : conversionData.keySet()) {
                         if ("re-engagement".equals(key)) {
                             Log.i(TAG, "SdkAppsflyer [appsFlyerInit] [onAppOpenAttribution] contain re-engagement");
                             AppsFlyerLib.getInstance().logEvent(context, "af_re_engage", null);

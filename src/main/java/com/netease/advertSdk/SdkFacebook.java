@@ -43,7 +43,7 @@ public class SdkFacebook {
         // on LDU with country and state 0, and 0 clears the options. Each log call runs this
         // first, so a changed value applies to the next event.
         int option = SdkMgr.getInst().getPropInt("ENABLE_LDU", 1);
-        boolean LDU = option != 0 ? true : false;
+        boolean LDU = option != 0;
         if (LDU) {
             UniSdkUtils.i(TAG, "ENABLE_LDU：true");
             FacebookSdk.setDataProcessingOptions(new String[] { "LDU" }, 0, 0);

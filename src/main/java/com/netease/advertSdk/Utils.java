@@ -52,11 +52,10 @@ public class Utils {
                     String inputStr = new String(buffer, HTTP_UTF8);
                     Log.d(TAG, inputStr);
                     JSONTokener jsonParser = new JSONTokener(inputStr);
-                    JSONObject extraConfig = null;
                     try {
-                        extraConfig = (JSONObject) jsonParser.nextValue();
+                        JSONObject extraConfig = (JSONObject) jsonParser.nextValue();
                         int valPermission = extraConfig.optInt("NO_ANDROIDID");
-                        return valPermission == 1 ? true : false;
+                        return valPermission == 1;
                     } catch (JSONException e) {
                         Log.i(TAG, "ntunisdk_config/ntunisdk.cfg config parse to json error");
                     }
@@ -68,7 +67,6 @@ public class Utils {
             if (inputStream != null) {
                 try {
                     inputStream.close();
-                    inputStream = null;
                 } catch (IOException exception) {
                 }
             }
@@ -120,10 +118,9 @@ public class Utils {
         }
 
         JSONTokener jsonParser = new JSONTokener(inputStr);
-        JSONObject config = null;
 
         try {
-            config = (JSONObject) jsonParser.nextValue();
+            JSONObject config = (JSONObject) jsonParser.nextValue();
             // The server key is stored unvalidated and handed to StrUtil.setKey before the
             // remaining keys pass through StrUtil.validate.
             doConfigVal(config, "UNISDK_SERVER_KEY", false);
